@@ -1,0 +1,20 @@
+package es.quadedex.webapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Arranca la app en Robolectric, su host aquí: mvn -q test -Dtest=StartApp */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println(activity.appName + ": club " + activity.clubId
+                + ", página " + shadowOf(activity.webView).getLastLoadedUrl());
+    }
+}
