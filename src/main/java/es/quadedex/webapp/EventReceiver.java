@@ -31,6 +31,7 @@ public class EventReceiver extends BroadcastReceiver {
     int errorCount = 0;
     String logTag = "tuclub:EVENTRECEIVER";
     String channelId = "es.quadedex.webapp.noticia";
+    String competitionsApiUrl = System.getProperty("tuclub.competiciones.url", "https://ffcv.es/ncompeticiones/server.php?");
     Context context;
     int notifEnabled = 0;
 
@@ -49,7 +50,7 @@ public class EventReceiver extends BroadcastReceiver {
                 c = obj.getString("cmp");
                 int idxNotif = obj.optInt("idx");
                 url = "action=getEncuentrosEquipo&tmp="+t+"&id="+c;
-                resultado = fetchUrl("https://ffcv.es/ncompeticiones/server.php?"+url);
+                resultado = fetchUrl(competitionsApiUrl+url);
                 // fetchUrl returns "" on any failure, so a body shorter than two characters is
                 // treated as an error.
                 if(resultado.length() < 2) return "{\"status\":\"error\"}";
@@ -68,7 +69,7 @@ public class EventReceiver extends BroadcastReceiver {
                 }
                 resultado = "{\"cmp\":\""+c+"\",\n";
                 url = "action=listJornadas&tmp="+t+"&cmp="+c;
-                String listado = fetchUrl("https://ffcv.es/ncompeticiones/server.php?"+url);
+                String listado = fetchUrl(competitionsApiUrl+url);
                 if(listado.length() < 2) return "{\"status\":\"error\"}";
                 JSONObject jo = new JSONObject(listado);
                 int jor = jo.optInt("jornadaActual");

@@ -43,7 +43,8 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
     private final String logTag = "tuclub:MAINACTIVITY";
 
-    private final String clubApiUrl = "http://clubserver.example/tuclub/club.php?";
+    private final String clubApiUrl = System.getProperty("tuclub.club.url", "http://clubserver.example/tuclub/club.php?");
+    private final String competitionsApiUrl = System.getProperty("tuclub.competiciones.url", "https://ffcv.es/ncompeticiones/server.php?");
     private final String cacheFileName = "cachexxhxxty142139";
     private final String jsInterfaceName = "Host"; //Ojo cambiar tambien en JS!
 
@@ -634,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } else if (action.equals("club")) {
                     String params = "action=getClub&tmp=" + jReq.getString("tmp") + "&id=" + jReq.getString("id");
-                    String srvRes = downloadText("https://ffcv.es/ncompeticiones/server.php?" + params);
+                    String srvRes = downloadText(competitionsApiUrl + params);
 
                     if (srvRes.length() < 2) {
                         response = "{\"status\":\"error\"}";
@@ -646,7 +647,7 @@ public class MainActivity extends AppCompatActivity {
                     saveConfig();
                 } else if (action.equals("jornada")) {
                     String params = "action=getResultados&tmp=" + jReq.getString("tmp") + "&cmp=" + jReq.getString("cmp") + "&jor=" + jReq.optString("jor", "undefined");
-                    String srvRes = downloadText("https://ffcv.es/ncompeticiones/server.php?" + params);
+                    String srvRes = downloadText(competitionsApiUrl + params);
 
                     if (srvRes.length() < 2) {
                         response = "{\"status\":\"error\"}";
@@ -655,7 +656,7 @@ public class MainActivity extends AppCompatActivity {
                     response = "{\n" + "\"getResultados\":\n" + srvRes + ",\n\n";
 
                     params = "action=getFechaJornada&tmp=" + jReq.getString("tmp") + "&cmp=" + jReq.getString("cmp") + "&jor=" + jReq.optString("jor", "undefined");
-                    srvRes = downloadText("https://ffcv.es/ncompeticiones/server.php?" + params);
+                    srvRes = downloadText(competitionsApiUrl + params);
 
                     if (srvRes.length() < 2) {
                         response = "{\"status\":\"error\"}";
@@ -664,7 +665,7 @@ public class MainActivity extends AppCompatActivity {
                     response += "\"getFechaJornada\":\n" + srvRes + ",\n\n";
 
                     params = "action=getClasificacion&tmp=" + jReq.getString("tmp") + "&cmp=" + jReq.getString("cmp") + "&jor=" + jReq.optString("jor", "undefined");
-                    srvRes = downloadText("https://ffcv.es/ncompeticiones/server.php?" + params);
+                    srvRes = downloadText(competitionsApiUrl + params);
 
                     if (srvRes.length() < 2) {
                         response = "{\"status\":\"error\"}";
@@ -674,7 +675,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } else if (action.equals("partido")) {
                     String params = "action=getActa&tmp=" + jReq.getString("tmp") + "&jor=" + jReq.getString("jor") + "&cmp=" + jReq.getString("cmp") + "&idl=" + jReq.getString("idl") + "&idv=" + jReq.getString("idv");
-                    String srvRes = downloadText("https://ffcv.es/ncompeticiones/server.php?" + params);
+                    String srvRes = downloadText(competitionsApiUrl + params);
 
                     if (srvRes.length() < 2) {
                         response = "{\"status\":\"error\"}";
@@ -687,7 +688,7 @@ public class MainActivity extends AppCompatActivity {
                         response += "\"getEncuentro\":{\"infoGeneral\":\"pronto\",\"num\":0},\n\n";
                     } else {
                         params = "action=getEncuentro&tmp=" + jReq.getString("tmp") + "&cod=" + codInfo;
-                        srvRes = downloadText("https://ffcv.es/ncompeticiones/server.php?" + params);
+                        srvRes = downloadText(competitionsApiUrl + params);
 
                         if (srvRes.length() < 2) {
                             response = "{\"status\":\"error\"}";
@@ -699,7 +700,7 @@ public class MainActivity extends AppCompatActivity {
                     String idcon = jReq.getString("idcon");
 
                     params = "action=getEquipo&tmp=" + jReq.getString("tmp") + "&cmp=" + jReq.getString("cmp") + "&id=" + idcon;
-                    srvRes = downloadText("https://ffcv.es/ncompeticiones/server.php?" + params);
+                    srvRes = downloadText(competitionsApiUrl + params);
 
                     if (srvRes.length() < 2) {
                         response = "{\"status\":\"error\"}";
@@ -714,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
                             "&cmp=" + jReq.getString("cmp") +
                             "&idl=" + jReq.getString("idl") +
                             "&idv=" + jReq.getString("idv");
-                    String srvRes = downloadText("https://ffcv.es/ncompeticiones/server.php?" + params);
+                    String srvRes = downloadText(competitionsApiUrl + params);
 
                     if (srvRes.length() < 2) {
                         response = "{\"status\":\"error\"}";
@@ -725,7 +726,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } else if (action.equals("equipo")) {
                     String params = "action=getEncuentrosEquipo&tmp=" + jReq.getString("tmp") + "&id=" + jReq.getString("id");
-                    String srvRes = downloadText("https://ffcv.es/ncompeticiones/server.php?" + params);
+                    String srvRes = downloadText(competitionsApiUrl + params);
 
                     if (srvRes.length() < 2) {
                         response = "{\"status\":\"error\"}";
@@ -749,7 +750,7 @@ public class MainActivity extends AppCompatActivity {
                     response += "\"cmpidx\":" + cmpidx + ",\n\n";
 
                     params = "action=listJornadas&tmp=" + jReq.getString("tmp") + "&cmp=" + cmp;
-                    srvRes = downloadText("https://ffcv.es/ncompeticiones/server.php?" + params);
+                    srvRes = downloadText(competitionsApiUrl + params);
 
                     if (srvRes.length() < 2) {
                         response = "{\"status\":\"error\"}";
@@ -758,7 +759,7 @@ public class MainActivity extends AppCompatActivity {
                     response += "\"listJornadas\":\n" + srvRes + ",\n\n";
 
                     params = "action=getEquipo&tmp=" + jReq.getString("tmp") + "&cmp=" + cmp + "&id=" + jReq.getString("id");
-                    srvRes = downloadText("https://ffcv.es/ncompeticiones/server.php?" + params);
+                    srvRes = downloadText(competitionsApiUrl + params);
 
                     if (srvRes.length() < 2) {
                         response = "{\"status\":\"error\"}";
@@ -768,7 +769,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                     params = "action=getEstadisticas&tmp=" + jReq.getString("tmp") + "&cmp=" + cmp;
-                    srvRes = downloadText("https://ffcv.es/ncompeticiones/server.php?" + params);
+                    srvRes = downloadText(competitionsApiUrl + params);
 
                     if (srvRes.length() < 2) {
                         response = "{\"status\":\"error\"}";

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Arranca la app en Robolectric, su host aquí: mvn -q test -Dtest=StartApp */
@@ -12,9 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
     @Test
-    public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void start() throws Exception {
+        MainActivity activity = App.arranca();
         System.out.println(activity.appName + ": club " + activity.clubId
                 + ", página " + shadowOf(activity.webView).getLastLoadedUrl());
+        // la primera llamada de la página al puente
+        System.out.println(App.pide(activity, "{\"action\":\"inicio\"}").toString(2));
     }
 }
