@@ -2,6 +2,8 @@ package es.quadedex.webapp;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -575,6 +577,13 @@ public class MainActivity extends AppCompatActivity {
         });
         prepareAssets();
         this.webView.loadUrl(cacheUrl);
+
+        //Comprobacion periodica de cambios en los partidos (EventReceiver)
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
+                System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                PendingIntent.getBroadcast(this, 0, new Intent(this, EventReceiver.class), 0));
     }
 
     @Override
