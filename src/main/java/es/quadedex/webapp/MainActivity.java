@@ -404,6 +404,7 @@ public class MainActivity extends AppCompatActivity {
                 MODE_PRIVATE);
         SharedPreferences.Editor pEditor = prefs.edit();
         pEditor.clear();
+        pEditor.commit();
     }
 
     void prepareAssets() {
