@@ -238,20 +238,26 @@ public class ServidoresStub {
         return null;
     }
 
+    /** Los partidos con resultado hasta la jornada dada. */
+    static List<JSONObject> jugados(JSONObject cmp, int hasta) throws JSONException {
+        List<JSONObject> r = new ArrayList<>();
+        for (int j = 1; j <= hasta; j++) {
+            JSONArray partidos = jornada(cmp, j).getJSONArray("partidos");
+            for (int k = 0; k < partidos.length(); k++)
+                if (!partidos.getJSONObject(k).getString("resLocal").isEmpty()) r.add(partidos.getJSONObject(k));
+        }
+        return r;
+    }
+
     /** Tabla hasta la jornada dada: pj, pg, pe, pp, gf, gc y puntos; por puntos y despues diferencia de goles. */
     static JSONArray clasificacion(JSONObject cmp, int hasta) throws JSONException {
         final Map<String, int[]> filas = new LinkedHashMap<>();
         JSONArray equipos = cmp.getJSONArray("equipos");
         for (int i = 0; i < equipos.length(); i++) filas.put(equipos.getString(i), new int[7]);
-        for (int j = 1; j <= hasta; j++) {
-            JSONArray partidos = jornada(cmp, j).getJSONArray("partidos");
-            for (int k = 0; k < partidos.length(); k++) {
-                JSONObject pt = partidos.getJSONObject(k);
-                if (pt.getString("resLocal").isEmpty()) continue;
-                int gl = pt.getInt("resLocal"), gv = pt.getInt("resVisitante");
-                suma(filas.get(pt.getString("local")), gl, gv);
-                suma(filas.get(pt.getString("visitante")), gv, gl);
-            }
+        for (JSONObject pt : jugados(cmp, hasta)) {
+            int gl = pt.getInt("resLocal"), gv = pt.getInt("resVisitante");
+            suma(filas.get(pt.getString("local")), gl, gv);
+            suma(filas.get(pt.getString("visitante")), gv, gl);
         }
         List<String> orden = new ArrayList<>(filas.keySet());
         orden.sort((a, b) -> {
@@ -280,16 +286,11 @@ public class ServidoresStub {
     /** Partidos jugados, goles y victorias locales, empates y victorias visitantes. */
     static JSONObject estadisticas(JSONObject cmp) throws JSONException {
         int[] e = new int[5];
-        for (int j = 1; j <= cmp.getJSONArray("jornadas").length(); j++) {
-            JSONArray partidos = jornada(cmp, j).getJSONArray("partidos");
-            for (int k = 0; k < partidos.length(); k++) {
-                JSONObject pt = partidos.getJSONObject(k);
-                if (pt.getString("resLocal").isEmpty()) continue;
-                int gl = pt.getInt("resLocal"), gv = pt.getInt("resVisitante");
-                e[0]++;
-                e[1] += gl + gv;
-                e[gl > gv ? 2 : gl == gv ? 3 : 4]++;
-            }
+        for (JSONObject pt : jugados(cmp, cmp.getJSONArray("jornadas").length())) {
+            int gl = pt.getInt("resLocal"), gv = pt.getInt("resVisitante");
+            e[0]++;
+            e[1] += gl + gv;
+            e[gl > gv ? 2 : gl == gv ? 3 : 4]++;
         }
         return new JSONObject().put("partidos", e[0]).put("goles", e[1])
                 .put("victoriasLocal", e[2]).put("empates", e[3]).put("victoriasVisitante", e[4]);
