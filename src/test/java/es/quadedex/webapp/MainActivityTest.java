@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class MainActivityTest {
 
         assertTrue(bridge.getInfo().startsWith("<p>Se necesita internet"));
         assertEquals("{\"last\":0}", activity.getPref("notifCheck", ""));
-        assertEquals(1, new org.json.JSONArray(activity.getPref("notifSelec", "")).length());
+        assertEquals(1, new JSONArray(activity.getPref("notifSelec", "")).length());
     }
 
     @Test
