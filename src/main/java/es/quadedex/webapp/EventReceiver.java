@@ -272,10 +272,11 @@ public class EventReceiver extends BroadcastReceiver {
                     // update that same entry.
                     String url = "{\"idx\":"+i+",\"tmp\":\""+season+"\",\"cmp\":\""+cmpId+"\"}";
                     String[] s = {url};
-                    // get() makes each competition's fetch finish before the next one starts, so
-                    // at most one request runs at a time; onPostExecute is delivered afterwards on
-                    // the main thread.
-                    new EventTask().execute(s).get();
+                    // Runs on onReceive's worker thread: each competition's fetch and its
+                    // onPostExecute finish before the next one starts, so at most one request
+                    // runs at a time.
+                    EventTask task = new EventTask();
+                    task.onPostExecute(task.fetchEvent(s));
                 }
             }
         } catch (Exception e) {
@@ -367,11 +368,16 @@ public class EventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // goAsync keeps the broadcast alive until finish(), which is called only after all
-        // competitions have been checked.
+        // goAsync keeps the broadcast alive until finish(), which the worker thread calls only
+        // after all competitions have been checked and notified, off the main thread.
         final PendingResult pendingResult = goAsync();
         this.context = context;
-        checkNotifications();
-        pendingResult.finish();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                checkNotifications();
+                pendingResult.finish();
+            }
+        }).start();
     }
 }

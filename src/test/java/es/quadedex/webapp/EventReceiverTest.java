@@ -11,9 +11,12 @@ import android.os.Looper;
 
 import es.quadedex.webapp.stubs.ServidoresStub;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +70,15 @@ public class EventReceiverTest {
         return "{\"cmp\":\"" + equipo + "\",\"eqpnom\":\"" + nombre + "\",\"fecha\":\"\",\"res\":\"\",\"ena\":" + ena + "}";
     }
 
-    /** Guarda la seleccion y el ultimo chequeo, dispara la alarma de MainActivity y devuelve lo notificado. */
-    private int dispara(String notifSelec, long minutosDesdeUltimo) throws Exception {
+    /** El receptor del manifiesto, que es el que recibe la alarma. */
+    private EventReceiver receptor() {
+        for (ShadowApplication.Wrapper w : shadowOf(activity.getApplication()).getRegisteredReceivers())
+            if (w.broadcastReceiver instanceof EventReceiver) return (EventReceiver) w.broadcastReceiver;
+        throw new AssertionError("EventReceiver sin registrar");
+    }
+
+    /** Guarda la seleccion y el ultimo chequeo y dispara la alarma de MainActivity. */
+    private void alarma(String notifSelec, long minutosDesdeUltimo) {
         long ahora = System.currentTimeMillis() / 60000;
         activity.putPref("notifSelec", notifSelec);
         activity.putPref("notifCheck", "{\"last\":" + (ahora - minutosDesdeUltimo) + "}");
@@ -75,7 +86,17 @@ public class EventReceiverTest {
         ShadowAlarmManager alarmas = shadowOf(activity.getSystemService(AlarmManager.class));
         alarmas.fireAlarm(alarmas.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Espera a que el receptor acabe (finish) y devuelve lo notificado. */
+    private int notificadas() throws Exception {
+        shadowOf(shadowOf(receptor()).getOriginalPendingResult()).getFuture().get(60, TimeUnit.SECONDS);
         return notificaciones.size();
+    }
+
+    private int dispara(String notifSelec, long minutosDesdeUltimo) throws Exception {
+        alarma(notifSelec, minutosDesdeUltimo);
+        return notificadas();
     }
 
     private static String texto(Notification n, String extra) {
@@ -121,5 +142,16 @@ public class EventReceiverTest {
         assertEquals(0, dispara("[" + GLOBAL + "," + entrada("33551", "Horta A", 1) + "]", 100000));
         // el servidor no responde nada
         assertEquals(0, dispara("[" + GLOBAL + "," + entrada("99999", "Nadie", 1) + "]", 100000));
+    }
+
+    @Test
+    public void laRedLentaNoDetieneElHiloPrincipal() throws Exception {
+        try (ServerSocket mudo = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            receptor().competitionsApiUrl = "http://127.0.0.1:" + mudo.getLocalPort() + "/?";
+            long antes = System.currentTimeMillis();
+            alarma("[" + GLOBAL + "," + entrada("41071", "Solymar A", 1) + "]", 100000);
+            assertTrue(System.currentTimeMillis() - antes < 5000);
+        }
+        assertEquals(0, notificadas());
     }
 }
