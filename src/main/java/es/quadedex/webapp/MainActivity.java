@@ -206,7 +206,13 @@ public class MainActivity extends AppCompatActivity {
                 "<button onclick=\"" + jsInterfaceName + ".salir();\">Salir</button>" +
                 "</div>";
         html += "</body></html>";
-        webView.loadData(html, "text/html; charset=UTF-8", null);
+        final String page = html;
+        runOnUiThread(new Runnable() { //tambien desde el hilo del puente JS
+            @Override
+            public void run() {
+                webView.loadData(page, "text/html; charset=UTF-8", null);
+            }
+        });
     }
 
     void exitCleanup() {
@@ -479,6 +485,7 @@ public class MainActivity extends AppCompatActivity {
         setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        webView = (WebView) findViewById(R.id.webView); //antes de cualquier showOfflineError
 
         File filesRoot = getFilesDir();
         cacheUrl = "file://" + filesRoot + "/" + cacheFileName;
@@ -529,7 +536,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         loadConfig();
-        webView = (WebView) findViewById(R.id.webView);
         webView.setBackgroundColor(0xFF000000);
         webView.addJavascriptInterface(new JsBridge(this), jsInterfaceName);
 
@@ -566,7 +572,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (Uri.parse(url).getHost().equals("")) {
+                if ("".equals(Uri.parse(url).getHost())) { //tel: o mailto: (sin host) se abren fuera
                     progressDialog.show();
                     return false; //si true no carga
                 } else { //Se intenta abrir un enlace externo en el web original
@@ -629,16 +635,20 @@ public class MainActivity extends AppCompatActivity {
                         params = "action=getInfo" + "&id="
                                 + makeToken(clubId);
                         srvRes = downloadText(clubApiUrl + params);
-                        putPref("info", srvRes);
-                        config.put("verinfo", serverConfig.optString("verinfo")); //update ver
+                        if (srvRes.length() > 0) { //si falla, se pide en el proximo inicio
+                            putPref("info", srvRes);
+                            config.put("verinfo", serverConfig.optString("verinfo")); //update ver
+                        }
                     }
 
                     if (config.optInt("verntc") != serverConfig.optInt("verntc")) { //necesita actualizar?
                         params = "action=getNoticias" + "&id="
                                 + makeToken(clubId);
                         srvRes = downloadText(clubApiUrl + params);
-                        putPref("noticias", srvRes);
-                        config.put("verntc", serverConfig.optString("verntc")); //update ver
+                        if (srvRes.length() > 0) { //si falla, se pide en el proximo inicio
+                            putPref("noticias", srvRes);
+                            config.put("verntc", serverConfig.optString("verntc")); //update ver
+                        }
                     }
                     saveConfig();
                     response = "{" + "\"getConfig\":" + config.toString() + ",";

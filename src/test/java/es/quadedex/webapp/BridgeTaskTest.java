@@ -54,6 +54,15 @@ public class BridgeTaskTest {
         assertEquals("<p>C.D. Solymar, club de futbol base.</p>", App.puente(activity).getInfo());
         assertEquals("viejas", App.puente(activity).getNoticias());
         assertEquals(1, configGuardada().getInt("verinfo"));
+
+        // el club anuncia info y noticias nuevas pero no llegan: se queda lo guardado y no la version
+        activity.clubId = "2210";
+        activity.config.put("verinfo", 0).put("verntc", 0);
+        assertEquals("ok", App.pide(activity, INICIO).getString("status"));
+        assertEquals("<p>C.D. Solymar, club de futbol base.</p>", App.puente(activity).getInfo());
+        assertEquals("viejas", App.puente(activity).getNoticias());
+        assertEquals(0, configGuardada().getInt("verinfo"));
+        assertEquals(0, configGuardada().getInt("verntc"));
     }
 
     @Test

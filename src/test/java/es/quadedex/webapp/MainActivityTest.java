@@ -155,6 +155,8 @@ public class MainActivityTest {
         Intent ver = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, ver.getAction());
         assertEquals(Uri.parse("https://solymar.example/"), ver.getData());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "tel:963000000"));
+        assertEquals(Uri.parse("tel:963000000"), shadowOf(activity).getNextStartedActivity().getData());
         assertEquals("file://" + page.getPath(), shadowOf(activity.webView).getLastLoadedUrl());
     }
 }
