@@ -303,7 +303,7 @@ public class EventReceiver extends BroadcastReceiver {
     }
 
     public String getPreference(String clave, String defecto) {
-        SharedPreferences pref = context.getSharedPreferences("tuClbConfReg", 0);
+        SharedPreferences pref = context.getSharedPreferences("tuClbConfReg", Context.MODE_PRIVATE);
         return pref.getString(clave, defecto);
     }
 
@@ -360,7 +360,7 @@ public class EventReceiver extends BroadcastReceiver {
     }
 
     public void setPreference(String clave, String valor) {
-        SharedPreferences pref = context.getSharedPreferences("tuClbConfReg", 0);
+        SharedPreferences pref = context.getSharedPreferences("tuClbConfReg", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(clave, valor);
         editor.commit();
