@@ -271,12 +271,11 @@ public class EventReceiver extends BroadcastReceiver {
                     // idx is the entry's position in notifSelec, and onPostExecute uses it to
                     // update that same entry.
                     String url = "{\"idx\":"+i+",\"tmp\":\""+season+"\",\"cmp\":\""+cmpId+"\"}";
-                    String[] s = {url};
                     // Runs on onReceive's worker thread: each competition's fetch and its
                     // onPostExecute finish before the next one starts, so at most one request
                     // runs at a time.
                     EventTask task = new EventTask();
-                    task.onPostExecute(task.fetchEvent(s));
+                    task.onPostExecute(task.fetchEvent(url));
                 }
             }
         } catch (Exception e) {

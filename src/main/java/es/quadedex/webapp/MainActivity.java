@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
                 + (Character.toString((char) ((key + key2) % 10 + 0x30)));
 
         for (int i = 0; i < s.length(); i++) {
-            str += (Character.toString((char) ((key + (((int) s.charAt(i)) - 0x30)) % 10 + 0x30)));
+            str += (Character.toString((char) ((key + (s.charAt(i) - 0x30)) % 10 + 0x30)));
             key += key2;
             key %= 10;
         }
@@ -187,8 +187,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("tuClbConfReg",
                 MODE_PRIVATE);
 
-        String str = prefs.getString(id, defStr);
-        return str;
+        return prefs.getString(id, defStr);
     }
 
     public String getConfigValue(String name) {
@@ -486,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
         setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webView); //antes de cualquier showOfflineError
+        webView = findViewById(R.id.webView); //antes de cualquier showOfflineError
 
         File filesRoot = getFilesDir();
         cacheUrl = "file://" + filesRoot + "/" + cacheFileName;
