@@ -54,16 +54,16 @@ public class EventReceiver extends BroadcastReceiver {
                 // fetchUrl returns "" on any failure, so a body shorter than two characters is
                 // treated as an error.
                 if(resultado.length() < 2) return "{\"status\":\"error\"}";
-                JSONArray js = new JSONArray(resultado);
-                int iret = 0;
+                JSONArray encuentros = new JSONArray(resultado);
+                int cmpidx = 0;
                 c = "";
                 // The first competition that has any jornadas is taken; if none do, c stays empty
-                // and iret points at entry 0.
-                for(int i=0;i<js.length();i++) {
-                    if(js.getJSONObject(i).getJSONArray("jornadas").length() > 0) {
+                // and cmpidx points at entry 0.
+                for(int i=0;i<encuentros.length();i++) {
+                    if(encuentros.getJSONObject(i).getJSONArray("jornadas").length() > 0) {
                         // jornada activa
-                        iret = i;
-                        c = js.getJSONObject(i).getString("codCompeticion");
+                        cmpidx = i;
+                        c = encuentros.getJSONObject(i).getString("codCompeticion");
                         break;
                     }
                 }
@@ -74,7 +74,7 @@ public class EventReceiver extends BroadcastReceiver {
                 JSONObject jo = new JSONObject(listado);
                 int jor = jo.optInt("jornadaActual");
                 jo = null;
-                JSONArray jornadas = js.getJSONObject(iret).getJSONArray("jornadas");
+                JSONArray jornadas = encuentros.getJSONObject(cmpidx).getJSONArray("jornadas");
                 for (int j=0;j<jornadas.length();j++) {
                     try {
                         // Entries whose "jornada" is not a number are skipped rather than failing
@@ -97,7 +97,7 @@ public class EventReceiver extends BroadcastReceiver {
                 resultado += "\"idnot\":"+c+",";
                 resultado += "\"status\":\"ok\"}";
             } catch(Exception e) {
-                Log.e(logTag, "Error en eventoTask.");
+                Log.e(logTag, "Error en EventTask.");
                 e.printStackTrace();
                 return "{\"status\":\"error\"}";
             }
@@ -107,67 +107,67 @@ public class EventReceiver extends BroadcastReceiver {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             JSONObject obj = null;
-            JSONObject objx = null;
+            JSONObject encuentro = null;
             JSONObject objnot = null;
             try {
                 obj = new JSONObject(result);
-                String lsvc = obj.optString("status","");
+                String valor = obj.optString("status","");
                 // Only "ok" has two characters, so any "error" result or a missing status stops
                 // here before reaching the preferences.
-                if(lsvc.length() != 2) return;
+                if(valor.length() != 2) return;
                 int idxNotif = obj.optInt("idx");
                 int idNot = obj.optInt("idnot");
-                objx = obj.getJSONObject("encuentro");
+                encuentro = obj.getJSONObject("encuentro");
                 // A negative index has no matching notifSelec entry.
                 if(idxNotif < 0) return;
-                lsvc = getPreference("notifSelec","");
-                if(lsvc.length() < 2) return;
-                JSONArray notifSelec = new JSONArray(lsvc);
+                valor = getPreference("notifSelec","");
+                if(valor.length() < 2) return;
+                JSONArray notifSelec = new JSONArray(valor);
                 objnot = notifSelec.optJSONObject(idxNotif);
                 String oldFecha = objnot.optString("fecha","");
                 String oldResultado = objnot.optString("res","");
                 String razsoc = objnot.optString("eqpnom", "sin nombre");
-                lsvc = objx.getString("idClubLocal");
+                valor = encuentro.getString("idClubLocal");
                 boolean esLocal = false;
-                boolean esVisitante = false;
-                // Being the home club sets both flags; esVisitante really means "our club plays
-                // this match", while esLocal only picks which side is the opponent.
-                if(lsvc.compareTo(clubId) == 0) {
+                boolean juegaClub = false;
+                // Being the home club sets both flags: juegaClub says that our club plays
+                // this match, and esLocal only picks which side is the opponent.
+                if(valor.compareTo(clubId) == 0) {
                     esLocal = true;
-                    esVisitante = true;
+                    juegaClub = true;
                 } else {
-                    lsvc = objx.getString("idClubVisitante");
-                    if(lsvc.compareTo(clubId) == 0) {
-                        esVisitante = true;
+                    valor = encuentro.getString("idClubVisitante");
+                    if(valor.compareTo(clubId) == 0) {
+                        juegaClub = true;
                     }
                 }
                 String tomostrar = "";
-                if(esVisitante) {
+                if(juegaClub) {
                     // Stores the check time in minutes since the epoch, e.g. 1,700,000,000 s / 60
                     // = 28,333,333. It is written before any notification, so a later failure
                     // still counts as a check for the throttle in checkNotifications.
                     long esMinutos = System.currentTimeMillis()/1000;
                     esMinutos /= 60;
                     setPreference("notifCheck","{\"last\":"+esMinutos+"}");
-                    String sfecha = objx.optString("fecha","") + "-" + objx.optString("hora","");
-                    String sresult = objx.optString("resLocal","") + "-" + objx.optString("resVisitante","");
-                    lsvc = "nomLocal";
+                    String sfecha = encuentro.optString("fecha","") + "-" + encuentro.optString("hora","");
+                    String sresult = encuentro.optString("resLocal","") + "-" + encuentro.optString("resVisitante","");
+                    valor = "nomLocal";
                     // When playing at home, the opponent is the visiting team, and the other way
                     // round.
-                    if(esLocal) lsvc = "nomVisitante";
-                    String bajo = objx.optString(lsvc);
-                    String titGeneral = razsoc + " vs. " + bajo;
-                    String eqlocal = objx.optString("nomLocal").replaceAll("\\.| |-","");
-                    String eqvisit = objx.optString("nomVisitante").replaceAll("\\.| |-","");
+                    if(esLocal) valor = "nomVisitante";
+                    String contrario = encuentro.optString(valor);
+                    String titGeneral = razsoc + " vs. " + contrario;
+                    String eqlocal = encuentro.optString("nomLocal").replaceAll("\\.| |-","");
+                    String eqvisit = encuentro.optString("nomVisitante").replaceAll("\\.| |-","");
                     // Dots, spaces and hyphens have already been removed, so "C.F. Valencia-B"
                     // becomes "CFValenciaB", which fits the 11-character limit.
                     if(eqlocal.length() > 11) eqlocal = eqlocal.substring(0,11);
                     if(eqvisit.length() > 11) eqvisit = eqvisit.substring(0,11);
                     NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
                     bigTextStyle.setBigContentTitle(razsoc);
-                    bigTextStyle.addLine(objx.optString("hora") + " " + objx.optString("fecha"));
-                    bigTextStyle.addLine(objx.optString("resLocal") + " " + eqlocal);
-                    bigTextStyle.addLine(objx.optString("resVisitante") + " " + eqvisit);
+                    bigTextStyle.addLine(encuentro.optString("hora") + " " + encuentro.optString("fecha"));
+                    bigTextStyle.addLine(encuentro.optString("resLocal") + " " + eqlocal);
+                    bigTextStyle.addLine(encuentro.optString("resVisitante") + " " + eqvisit);
                     bigTextStyle.setSummaryText("Ir a la aplicación...");
                     boolean toGuardar = false;
                     // On the first run the stored "fecha" is empty, so any match date counts as a
@@ -175,9 +175,9 @@ public class EventReceiver extends BroadcastReceiver {
                     if(sfecha.compareTo(oldFecha) != 0) {
                         // cambio de fecha
                         if(sfecha.length() > 2) {
-                            tomostrar = objx.optString("hora") + " " + objx.optString("fecha");
+                            tomostrar = encuentro.optString("hora") + " " + encuentro.optString("fecha");
                             if(esLocal) tomostrar += " en " + clubName;
-                            else tomostrar += " en " + bajo;
+                            else tomostrar += " en " + contrario;
                             // The offsets keep the date and result notifications for one
                             // competition apart: idNot 123 gives ids 10123 and 20123, and a later
                             // one with the same id replaces the earlier one.
@@ -190,7 +190,7 @@ public class EventReceiver extends BroadcastReceiver {
                         if(sresult.length() > 2) {
                             // This appends to tomostrar, so when the date changed in the same
                             // pass, the result text follows the date text.
-                            tomostrar += objx.optString("resLocal") + "-" + objx.optString("resVisitante");
+                            tomostrar += encuentro.optString("resLocal") + "-" + encuentro.optString("resVisitante");
                             tomostrar += " "+eqlocal+" - "+eqvisit;
                             showNotification(titGeneral, tomostrar, bigTextStyle, idNot + 20000);
                         }
@@ -202,8 +202,8 @@ public class EventReceiver extends BroadcastReceiver {
                     }
                 }
             } catch (Exception e) {
-                Log.e(logTag, "Error en eventoTask postExecute.");
-                Log.e(logTag, objx.toString());
+                Log.e(logTag, "Error en EventTask onPostExecute.");
+                Log.e(logTag, encuentro.toString());
                 e.printStackTrace();
             }
         }
@@ -216,10 +216,10 @@ public class EventReceiver extends BroadcastReceiver {
 
     private void checkNotifications() {
         try {
-            String lsvc = getPreference("notifCheck", "");
+            String valor = getPreference("notifCheck", "");
             // With no notifCheck stored, no fetch happens at all.
-            if(lsvc.length() < 2) return;
-            JSONObject notifCheck = new JSONObject(lsvc);
+            if(valor.length() < 2) return;
+            JSONObject notifCheck = new JSONObject(valor);
             long notifLast = notifCheck.optLong("last", 0);
             long now = System.currentTimeMillis()/1000;
             // controlamos que pase un cierto tiempo desde el último check
@@ -238,17 +238,17 @@ public class EventReceiver extends BroadcastReceiver {
             // Throttle, e.g. last=1000 and now=1090 on a Wednesday (360 min) returns here; on a
             // Tuesday after 14:00 (30 min) it goes ahead.
             if(esMinutos - notifLast < maxTime) return;
-            lsvc = getConfig("");
-            JSONObject obuser = new JSONObject(lsvc);
+            valor = getConfig("");
+            JSONObject obuser = new JSONObject(valor);
 
             clubId = obuser.optString("id");
             clubName = obuser.optString("name");
             season = obuser.optString("tmp", "");
             competitionId = obuser.optString("cmp", "");
 
-            lsvc = getPreference("notifSelec", "");
-            if(lsvc.length() < 2) return;
-            JSONArray notifSelec = new JSONArray(lsvc);
+            valor = getPreference("notifSelec", "");
+            if(valor.length() < 2) return;
+            JSONArray notifSelec = new JSONArray(valor);
             if(notifSelec.length() < 1) return;
             notifEnabled = 0;
             for(int i=0;i<notifSelec.length();i++) {
@@ -270,12 +270,12 @@ public class EventReceiver extends BroadcastReceiver {
                 if(ena != 0) {
                     // idx is the entry's position in notifSelec, and onPostExecute uses it to
                     // update that same entry.
-                    String url = "{\"idx\":"+i+",\"tmp\":\""+season+"\",\"cmp\":\""+cmpId+"\"}";
+                    String peticion = "{\"idx\":"+i+",\"tmp\":\""+season+"\",\"cmp\":\""+cmpId+"\"}";
                     // Runs on onReceive's worker thread: each competition's fetch and its
                     // onPostExecute finish before the next one starts, so at most one request
                     // runs at a time.
                     EventTask task = new EventTask();
-                    task.onPostExecute(task.fetchEvent(url));
+                    task.onPostExecute(task.fetchEvent(peticion));
                 }
             }
         } catch (Exception e) {
@@ -284,7 +284,7 @@ public class EventReceiver extends BroadcastReceiver {
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Notification channels exist only from Android O; older versions ignore the channel id.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = "nombreCanal";
@@ -307,7 +307,7 @@ public class EventReceiver extends BroadcastReceiver {
     }
 
     void showNotification(String title, String msgExpandido, NotificationCompat.InboxStyle bigTextStyle, int id) {
-        createNotificationChannel2();
+        createNotificationChannel();
         NotificationCompat.Builder notificBuilder =
                 new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(R.mipmap.ic_launcher)
@@ -352,7 +352,7 @@ public class EventReceiver extends BroadcastReceiver {
             is.close();
             br.close();
         } catch (Exception e) {
-            Log.w(logTag, "(readData) Seguramente sin internet" + theurl);
+            Log.w(logTag, "(fetchUrl) Seguramente sin internet" + theurl);
             respuesta = "";
         }
         return respuesta;
