@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
             in.close();
             reader.close();
         } catch (Exception e) {
-            Log.w(logTag, "(readData) Seguramente sin internet");
+            Log.w(logTag, "(downloadText) Seguramente sin internet");
             str = "";
         }
 
@@ -190,8 +190,8 @@ public class MainActivity extends AppCompatActivity {
         return prefs.getString(id, defStr);
     }
 
-    public String getConfigValue(String name) {
-        return getPref("config", name);
+    public String getConfigValue(String defStr) {
+        return getPref("config", defStr);
     }
 
     void showOfflineError() {
@@ -287,16 +287,16 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void ponCal(long timeInErfc, String title, String description,
+        public void ponCal(long timeInMillis, String title, String description,
                            String eventLocation) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { //API de Agenda
                     Intent calIntent = new Intent(Intent.ACTION_INSERT)
                             .setData(CalendarContract.Events.CONTENT_URI)
                             .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME,
-                                    timeInErfc)
+                                    timeInMillis)
                             .putExtra(CalendarContract.EXTRA_EVENT_END_TIME,
-                                    timeInErfc + 60 * 60 * 1000)
+                                    timeInMillis + 60 * 60 * 1000)
                             .putExtra(CalendarContract.Events.TITLE, title)
                             .putExtra(CalendarContract.Events.DESCRIPTION, description)
                             .putExtra(CalendarContract.Events.EVENT_LOCATION, eventLocation)
@@ -307,9 +307,9 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     Intent intent = new Intent(Intent.ACTION_EDIT);
                     intent.setType("vnd.android.cursor.item/event");
-                    intent.putExtra("beginTime", timeInErfc);
+                    intent.putExtra("beginTime", timeInMillis);
                     intent.putExtra("allDay", false);
-                    intent.putExtra("endTime", timeInErfc + 60 * 60 * 1000);
+                    intent.putExtra("endTime", timeInMillis + 60 * 60 * 1000);
                     intent.putExtra("title", title);
                     startActivity(intent);
                 }
@@ -340,10 +340,10 @@ public class MainActivity extends AppCompatActivity {
 
     void loadConfig() {
         try {
-            String savedVersionStr = getConfigValue("");
+            String savedConfigStr = getConfigValue("");
             boolean regenerate = true;
-            if (savedVersionStr.length() > 0) {
-                config = new JSONObject(savedVersionStr);
+            if (savedConfigStr.length() > 0) {
+                config = new JSONObject(savedConfigStr);
 
                 if (config.optInt("verapp") >= versionCode) {
                     regenerate = false;
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity {
 
                 return response;
             } catch (Exception e) {
-                Log.e(logTag, "Error en puenteTask.");
+                Log.e(logTag, "Error en BridgeTask.");
                 e.printStackTrace();
                 String response = "{" + "\"getConfig\":" + config.toString() + ",";
                 return response + "\"status\":\"error\"" + "}";
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity {
             bridgeReply = result;
 
             if (bridgeReply.length() < 2) {
-                Log.e(logTag, "Error inesperado. PuenteReply=\"" + bridgeReply + "\"");
+                Log.e(logTag, "Error inesperado. bridgeReply=\"" + bridgeReply + "\"");
                 bridgeReply = "{\"status\":\"error\"}";
             }
             try {
